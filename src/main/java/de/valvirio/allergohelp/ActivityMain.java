@@ -1,7 +1,9 @@
 package de.valvirio.allergohelp;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.util.Log;
+import android.view.KeyEvent;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
@@ -42,6 +44,18 @@ public class ActivityMain extends SherlockFragmentActivity {
 		createTab(R.layout.tab_mydoc, tabMyDocTag, FragmentMyDoc.class);	
 		createTab(R.layout.tab_info, tabInfoTag, FragmentInfo.class);
 	}	
+	
+	/**
+	 * The fragment shown on top gets the key first, so Back leaves a full-screen video or steps
+	 * back in its web page before the default handling runs.
+	 */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		Fragment top = getSupportFragmentManager().findFragmentById(android.R.id.content);
+		if (top instanceof AphacomDefaultClass && ((AphacomDefaultClass) top).onKeyDown(keyCode, event))
+			return true;
+		return super.onKeyDown(keyCode, event);
+	}
 	
 	/**
 	 * The same tag is set on the tab and also handed to its TabListener together with the fragment

@@ -149,7 +149,7 @@ public class AphacomDefaultClass extends DefaultListFragment
 		
 		// %d takes the raw resource ID. Each iframe string below must match the content exactly,
 		// including attribute order and spacing, or it is left unchanged.
-		String videoString = "<video frameborder=\"0\" id=\"video\" autobuffer controls ><source src=\"android.resource://de.quataro.aphacom/%d\" type=\"video/mp4\"  /></video>";
+		String videoString = "<video frameborder=\"0\" id=\"video\" autobuffer controls ><source src=\"android.resource://de.valvirio.allergohelp/%d\" type=\"video/mp4\"  /></video>";
 		// Replace videos with local videos
 		int currentVideoId = R.raw.film1;
 		styledHTML = styledHTML.replace("<iframe type=\"text/html\" src=\"videos/APHACOM_1.mp4\" frameborder=\"0\"></iframe>", String.format(videoString, currentVideoId));
@@ -488,7 +488,7 @@ public class AphacomDefaultClass extends DefaultListFragment
     }
 
     /**
-     * This is not a framework override, so the activity must forward key events to it. Back first
+     * This is not a framework override; ActivityMain forwards key events to it. Back first
      * leaves full-screen video, then steps back in the WebView history. Returning false leaves the
      * key to the caller.
      */

@@ -39,9 +39,9 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		super(context, DB_NAME, null, DATABASE_VERSION);
 		this.context = context;
 
-		// dbExists, copyDataBase and openDataBase all build their file path from this, so it must
-		// name the same folder where getReadableDatabase creates DB_NAME.
-		DB_PATH = "/data/data/de.valvirio.allergohelp/databases/";
+		// dbExists, copyDataBase and openDataBase all build their file path from this, the folder
+		// where getReadableDatabase creates DB_NAME.
+		DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
 
 		if (dbExists()) {
 			Log.d(DataBaseHelper.class.getName(), "Database already exists:" + DB_PATH + DB_NAME);

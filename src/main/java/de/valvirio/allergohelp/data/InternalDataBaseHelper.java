@@ -30,9 +30,8 @@ public class InternalDataBaseHelper extends SQLiteOpenHelper {
     public InternalDataBaseHelper(Context context) {
 
         super(context, DB_NAME, null, DATABASE_VERSION);
-        // Built from the package name; it must match the folder where getWritableDatabase creates
-        // DB_NAME.
-        DB_PATH = "/data/data/" + context.getApplicationContext().getPackageName() + "/databases/";
+        // The folder where getWritableDatabase creates DB_NAME.
+        DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
 
         if (dbExists()) {
           Log.d(InternalDataBaseHelper.class.getName(), "Database already exists:" + DB_PATH + DB_NAME);

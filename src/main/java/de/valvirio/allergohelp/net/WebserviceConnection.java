@@ -32,7 +32,7 @@ public class WebserviceConnection {
 	}
 
 	public void sendRequest(WebserviceRequest request) {
-		String webserviceUrl = WEBSERVICE_URL + request.getAction();
+		String webserviceUrl = System.getProperty("webservice.url", WEBSERVICE_URL) + request.getAction();
 
 		// Add common parameters to the action parameters
 		String paramCountry = "DE";
