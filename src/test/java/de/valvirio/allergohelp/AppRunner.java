@@ -3,9 +3,11 @@ package de.valvirio.allergohelp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.webkit.WebView;
 
 import com.actionbarsherlock.app.ActionBar;
 
@@ -17,6 +19,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import webservice.WebserviceStub;
 
@@ -68,6 +71,34 @@ public abstract class AppRunner {
 	protected static ActivityMain startApp() {
 		ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class).setup().get();
 		return Robolectric.buildActivity(ActivityMain.class, nextStarted(splash)).setup().get();
+	}
+
+	/** The main screen as ActivitySplash opens it. */
+	protected static ActivityMain openMain() {
+		return Robolectric.buildActivity(ActivityMain.class).setup().get();
+	}
+
+	/** The fragment shown on top of the main screen. */
+	protected static Fragment top(ActivityMain main) {
+		waitFor(() -> true);
+		main.getSupportFragmentManager().executePendingTransactions();
+		return main.getSupportFragmentManager().findFragmentById(android.R.id.content);
+	}
+
+	/** The html that the fragment's web view shows last. */
+	protected static String page(Fragment fragment) {
+		WebView webView = (WebView) fragment.getView().findViewById(R.id.webView);
+		return shadowOf(webView).getLastLoadDataWithBaseURL().data;
+	}
+
+	protected static void click(Fragment fragment, int viewId) {
+		fragment.getView().findViewById(viewId).performClick();
+		waitFor(() -> true);
+	}
+
+	protected static AlertDialog latestAlert() {
+		waitFor(() -> true);
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	/** Selects the tab with the tag and gives its fragment. */
