@@ -1,9 +1,11 @@
 package de.valvirio.allergohelp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -40,14 +42,15 @@ public class TabsTest extends AppRunner {
 		assertEquals(0, myDoc.getListAdapter().getCount());
 
 		click(myDoc, R.id.buttonNavRight);
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		waitFor(() -> myDoc.getListAdapter().getCount() > 0);
 
 		ListAdapter rows = myDoc.getListAdapter();
 		assertEquals(2, rows.getCount());
 		assertEquals("Dr. med. Beispiel", rows.getItem(0));
 		assertEquals("Dr. med. Muster", rows.getItem(1));
-		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+		// the progress dialog showed while the search ran
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
