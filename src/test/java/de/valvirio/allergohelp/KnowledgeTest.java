@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
@@ -13,6 +14,8 @@ import android.widget.VideoView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Jobs 3 and 4: the downloaded knowledge items, their pages with video links, and the player.
@@ -44,6 +47,25 @@ public class KnowledgeTest extends AppRunner {
 		ActivityVideoPlayer player = Robolectric.buildActivity(ActivityVideoPlayer.class, play).setup().get();
 		VideoView video = (VideoView) player.findViewById(R.id.videoPlayer);
 		assertEquals("android.resource://de.valvirio.allergohelp/" + R.raw.film1, shadowOf(video).getVideoURIString());
+	}
+
+	@Test
+	public void playerResumesAtTheSavedPosition() {
+		Intent play = new Intent(RuntimeEnvironment.getApplication(), ActivityVideoPlayer.class).putExtra("video", "film2");
+		ActivityController<ActivityVideoPlayer> controller = Robolectric.buildActivity(ActivityVideoPlayer.class, play).setup();
+		VideoView video = (VideoView) controller.get().findViewById(R.id.videoPlayer);
+		shadowOf(video).getOnPreparedListener().onPrepared(null);
+		video.seekTo(1500);
+		Bundle saved = new Bundle();
+		controller.saveInstanceState(saved);
+
+		ActivityVideoPlayer again = Robolectric.buildActivity(ActivityVideoPlayer.class, play).setup(saved).get();
+		VideoView resumed = (VideoView) again.findViewById(R.id.videoPlayer);
+		shadowOf(resumed).getOnPreparedListener().onPrepared(null);
+
+		assertEquals(1500, resumed.getCurrentPosition());
+		assertTrue(resumed.isPlaying());
+		assertEquals("android.resource://de.valvirio.allergohelp/" + R.raw.film2, shadowOf(resumed).getVideoURIString());
 	}
 
 	@Test

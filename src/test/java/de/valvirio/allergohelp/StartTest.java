@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.ActionBar;
+
 import de.valvirio.allergohelp.data.InternalStorage;
 import de.valvirio.allergohelp.data.Settings;
 import de.valvirio.allergohelp.net.UpdateService;
@@ -24,7 +28,11 @@ public class StartTest extends AppRunner {
 
 		ActivityMain main = startApp();
 
-		assertNotNull(main);
+		ActionBar tabs = main.getSupportActionBar();
+		assertEquals(5, tabs.getTabCount());
+		assertEquals("Wissen", ((TextView) tabs.getTabAt(0).getCustomView()).getText());
+		assertEquals("Info", ((TextView) tabs.getTabAt(4).getCustomView()).getText());
+		assertTrue(top(main) instanceof FragmentKnowledge);
 		assertEquals(5, InternalStorage.getKnowledgeList().size());
 		assertEquals("Was ist eine Allergie?", InternalStorage.getKnowledgeList().get(0).title);
 		assertTrue(InternalStorage.getDataVersion(UpdateService.DATA_TYPE_KNOWLEDGE).length() > 0);
