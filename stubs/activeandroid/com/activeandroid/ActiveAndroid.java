@@ -55,9 +55,7 @@ public final class ActiveAndroid {
 			StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS " + getTableName(type)
 					+ " (Id INTEGER PRIMARY KEY AUTOINCREMENT");
 			for (Field field : getColumns(type)) {
-				Class<?> t = field.getType();
-				boolean integer = t == int.class || t == long.class || t == boolean.class || t == Integer.class || t == Long.class;
-				sql.append(", ").append(field.getAnnotation(Column.class).name()).append(integer ? " INTEGER" : " TEXT");
+				sql.append(", ").append(field.getAnnotation(Column.class).name()).append(field.getType() == int.class ? " INTEGER" : " TEXT");
 			}
 			db.execSQL(sql.append(")").toString());
 		}

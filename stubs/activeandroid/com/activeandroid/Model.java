@@ -1,6 +1,6 @@
 /*
  * Stand-in for ActiveAndroid's Model (no registry serves ActiveAndroid): a row of the table its
- * subclass names, written and removed through its annotated fields.
+ * subclass names, written and read through its annotated fields.
  */
 package com.activeandroid;
 
@@ -16,10 +16,6 @@ public abstract class Model {
 
 	private Long mId = null;
 
-	public final Long getId() {
-		return mId;
-	}
-
 	/**
 	 * Inserts the row, or updates it when it has an id already.
 	 */
@@ -32,10 +28,8 @@ public abstract class Model {
 				String column = field.getAnnotation(Column.class).name();
 				if (value == null) {
 					values.putNull(column);
-				} else if (value instanceof Boolean) {
-					values.put(column, ((Boolean) value) ? 1 : 0);
-				} else if (value instanceof Number) {
-					values.put(column, ((Number) value).longValue());
+				} else if (value instanceof Integer) {
+					values.put(column, (Integer) value);
 				} else {
 					values.put(column, value.toString());
 				}
@@ -51,25 +45,12 @@ public abstract class Model {
 		return mId;
 	}
 
-	public final void delete() {
-		ActiveAndroid.getDatabase(getClass()).delete(ActiveAndroid.getTableName(getClass()), "Id = ?",
-				new String[] { String.valueOf(mId) });
-		mId = null;
-	}
-
 	void loadFromCursor(Cursor cursor) throws IllegalAccessException {
 		mId = cursor.getLong(cursor.getColumnIndex("Id"));
 		for (Field field : ActiveAndroid.getColumns(getClass())) {
 			int index = cursor.getColumnIndex(field.getAnnotation(Column.class).name());
-			Class<?> t = field.getType();
-			if (cursor.isNull(index)) {
-				continue;
-			} else if (t == int.class || t == Integer.class) {
+			if (field.getType() == int.class) {
 				field.set(this, cursor.getInt(index));
-			} else if (t == long.class || t == Long.class) {
-				field.set(this, cursor.getLong(index));
-			} else if (t == boolean.class) {
-				field.set(this, cursor.getInt(index) != 0);
 			} else {
 				field.set(this, cursor.getString(index));
 			}
