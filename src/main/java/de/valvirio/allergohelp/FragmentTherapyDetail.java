@@ -586,9 +586,11 @@ public class FragmentTherapyDetail extends AphacomDefaultClass {
                 Log.d(FragmentTherapyDetail.class.getName(),
                         "Load Therapy again!");
 
-                // Declining reloads the therapy from the database by dbId and discards the edits.
+                // Declining reloads the therapy from the database by dbId and discards the edits; the
+                // counters and flags are recomputed as in onCreateView.
                 // internalDB must still be open at this point.
                 therapy = internalDB.getTherapy(therapy.dbId);
+                therapy.initFlags();
                 listData = therapy.getDates();
                 setData();
             }

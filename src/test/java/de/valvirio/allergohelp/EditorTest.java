@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import de.quataro.ui.TherapyDetailCell;
+
 import de.valvirio.allergohelp.data.Therapy;
 import de.valvirio.allergohelp.editor.TherapyEditor;
 import de.valvirio.allergohelp.editor.TherapyEditorDayView;
@@ -37,6 +39,7 @@ public class EditorTest extends AppRunner {
 	private Sensor accelerometer;
 	private Therapy therapy;
 	private ActivityMain main;
+	private FragmentTherapyDetail detail;
 	private ShadowActivity.IntentForResult started;
 
 	@Before
@@ -45,7 +48,7 @@ public class EditorTest extends AppRunner {
 		shadowOf(sensorManager()).addSensor(accelerometer);
 		therapy = TherapyDetailTest.storeTherapy(1);
 		main = openMain();
-		TherapyDetailTest.openDetail(main);
+		detail = TherapyDetailTest.openDetail(main);
 	}
 
 	private static SensorManager sensorManager() {
@@ -118,6 +121,19 @@ public class EditorTest extends AppRunner {
 	}
 
 	@Test
+	public void resetBringsTheDraggedDateBack() {
+		ActivityTherapyEdit editor = editSecondDate(8);
+		editor.findViewById(R.id.buttonNavLeft).performClick();
+		waitFor(() -> child(editor, TherapyEditorWeekView.class) != null);
+		assertEquals("Übernehmen", ((TextView) editor.findViewById(R.id.buttonNavRight)).getText());
+		assertEquals("", ((TextView) editor.findViewById(R.id.warningMessage)).getText().toString());
+
+		editor.findViewById(R.id.buttonNavRight).performClick();
+		waitFor(() -> "Änderungen gespeichert!".equals(shadowOf(latestAlert()).getTitle()));
+		assertEquals(0, daysBetween(therapy.getDateWithIndex(1).getDate(), TherapyDetailTest.stored().getDateWithIndex(1).getDate()));
+	}
+
+	@Test
 	public void portraitReturnsTheTherapyToSaveOrDiscard() {
 		for (boolean save : new boolean[] { false, true }) {
 			ActivityTherapyEdit editor = editSecondDate(3);
@@ -131,6 +147,8 @@ public class EditorTest extends AppRunner {
 			latestAlert().getButton(save ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
 			waitFor(() -> true);
 			assertEquals(save ? 3 : 0, daysBetween(therapy.getDateWithIndex(1).getDate(), TherapyDetailTest.stored().getDateWithIndex(1).getDate()));
+			for (int i = 0; i < 3; i++)
+				assertEquals("" + (i + 1), ((TherapyDetailCell) detail.getListAdapter().getItem(i + 1)).injection);
 		}
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.pm.ActivityInfo;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -23,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 public class StartTest extends AppRunner {
 
 	@Test
-	public void newerKnowledgeVersionIsDownloadedAndMainScreenOpens() {
+	public void newerKnowledgeVersionIsDownloadedAndMainScreenOpens() throws Exception {
 		InternalStorage.saveDataVersion(UpdateService.DATA_TYPE_MYDOC, "old");
 
 		ActivityMain main = startApp();
@@ -33,6 +34,9 @@ public class StartTest extends AppRunner {
 		assertEquals("Wissen", ((TextView) tabs.getTabAt(0).getCustomView()).getText());
 		assertEquals("Info", ((TextView) tabs.getTabAt(4).getCustomView()).getText());
 		assertTrue(top(main) instanceof FragmentKnowledge);
+		// the main screen stays upright, and the manifest's permissions hold without asking at run time
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.getPackageManager().getActivityInfo(main.getComponentName(), 0).screenOrientation);
+		assertEquals(22, main.getApplicationInfo().targetSdkVersion);
 		assertEquals(5, InternalStorage.getKnowledgeList().size());
 		assertEquals("Was ist eine Allergie?", InternalStorage.getKnowledgeList().get(0).title);
 		assertTrue(InternalStorage.getDataVersion(UpdateService.DATA_TYPE_KNOWLEDGE).length() > 0);

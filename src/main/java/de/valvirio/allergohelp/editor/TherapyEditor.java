@@ -263,6 +263,14 @@ public class TherapyEditor extends RelativeLayout implements TherapyEditorListen
 	
 	public void resetButtonClick() {
 		Log.d(TherapyEditor.class.getName(), "Reset button clicked");
+
+		// Discards the changes since the editor opened or since the last Apply: the dates come
+		// back from the backup, which is taken and narrowed again as in the constructor.
+		therapy.restoreDates();
+		therapy.backupDates();
+		therapy.dates = therapy.getDatesForCurrentTherapyPart();
+		warningMessageMustChange(null);
+		viewModeMustChange(VIEW_MODE_WEEK);
 	}
 	
 	public void applyButtonClick() {
