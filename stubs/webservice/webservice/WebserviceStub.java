@@ -79,9 +79,9 @@ public class WebserviceStub {
 		} else if ("/userdata/home/".equals(path) && "users".equals(action)) {
 			JSONArray doctors = data.getJSONArray("doctors");
 			if ("search".equals(query.get("option"))) {
-				double ambit = Double.parseDouble(query.get("ambit").replace(',', '.'));
-				double lat = Double.parseDouble(query.get("lat").replace(',', '.'));
-				double lng = Double.parseDouble(query.get("lng").replace(',', '.'));
+				double ambit = Double.parseDouble(query.get("ambit"));
+				double lat = Double.parseDouble(query.get("lat"));
+				double lng = Double.parseDouble(query.get("lng"));
 				JSONArray near = new JSONArray();
 				for (int i = 0; i < doctors.length(); i++) {
 					JSONObject doctor = doctors.getJSONObject(i);

@@ -2,6 +2,7 @@ package de.quataro.ui;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -271,9 +272,15 @@ public abstract class CustomWebviewFragment extends CustomFragment {
             // UTF-8 on Android.
             InputStreamReader isr = new InputStreamReader(fis);
 
-            char[] inputBuffer = new char[fis.available()];
-            isr.read(inputBuffer);
-            String s = new String(inputBuffer);
+            // Reads until the end: one read may return fewer chars than asked, and a UTF-8 file
+            // has fewer chars than bytes.
+            StringBuilder content = new StringBuilder();
+            char[] inputBuffer = new char[1024];
+            int length;
+            while ((length = isr.read(inputBuffer)) != -1) {
+                content.append(inputBuffer, 0, length);
+            }
+            String s = content.toString();
 
             // Release bytes
             isr.close();
@@ -344,7 +351,11 @@ public abstract class CustomWebviewFragment extends CustomFragment {
                 Log.d("CustomWebviewFragment", url);
                 // Hands mail, phone and web URLs to another app through ACTION_VIEW.
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.e(CustomWebviewFragment.class.getName(), "No app for " + url);
+                }
 
                 overridden = true;
             } else {
@@ -356,7 +367,11 @@ public abstract class CustomWebviewFragment extends CustomFragment {
                 Uri uri = Uri.parse(url);
                 if (uri != null) {
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.e(CustomWebviewFragment.class.getName(), "No app for " + url);
+                    }
 
                     overridden = true;
                 } else {

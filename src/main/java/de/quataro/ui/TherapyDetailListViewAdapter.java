@@ -74,8 +74,7 @@ public class TherapyDetailListViewAdapter extends ArrayAdapter<TherapyDetailCell
 
             TextView date = (TextView) row.findViewById(R.id.date);
             if (date != null) {
-                if (cell.date != null)
-                    date.setText(String.format("%s", cell.date));
+                date.setText(cell.date != null ? String.format("%s", cell.date) : "");
             }
             ImageView icon = (ImageView) row.findViewById(R.id.icon);
             if (icon != null) {
@@ -86,8 +85,7 @@ public class TherapyDetailListViewAdapter extends ArrayAdapter<TherapyDetailCell
             }
             TextView done = (TextView) row.findViewById(R.id.done);
             if (done != null) {
-                if (cell.done != null)
-                    done.setText(String.format("%s", cell.done));
+                done.setText(cell.done != null ? String.format("%s", cell.done) : "");
             }
 
             // The background view is found by tag, not by id, so the row layout must carry this
@@ -113,6 +111,8 @@ public class TherapyDetailListViewAdapter extends ArrayAdapter<TherapyDetailCell
                     label.setTypeface(null, Typeface.NORMAL);
                     date.setTextColor(context.getResources().getColor(R.color.listItemQuizAnswerTextColor));
                     date.setTypeface(null, Typeface.NORMAL);
+                    done.setTextColor(context.getResources().getColor(R.color.listItemQuizAnswerTextColor));
+                    done.setTypeface(null, Typeface.NORMAL);
                     // Position 0 is checked before the last position. In a one-item list the
                     // only-one background wins, unless the first background is 0, in which case
                     // the last background applies.

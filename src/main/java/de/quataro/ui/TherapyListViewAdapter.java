@@ -2,6 +2,7 @@ package de.quataro.ui;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -26,6 +27,7 @@ public class TherapyListViewAdapter extends ArrayAdapter<TherapyCell> {
     private ArrayList<TherapyCell> data;
     private int layout, textViewId;
     private int firstItemBackground, lastItemBackground, defaultItemBackground, onlyOneItemBackground, sectionHeaderItemBackground;
+    private ColorStateList labelColors;
 
     /**
      * Background order is only-one, first, default, last, section header.
@@ -60,6 +62,8 @@ public class TherapyListViewAdapter extends ArrayAdapter<TherapyCell> {
         if (row == null) {
             LayoutInflater inflater = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
             row = inflater.inflate(layout, null);
+            // The layout's own label colour, which a row that showed a header gets back.
+            labelColors = ((TextView) row.findViewById(R.id.label)).getTextColors();
         }
         TherapyCell cell = data.get(position);
         if (cell != null) {
@@ -68,8 +72,8 @@ public class TherapyListViewAdapter extends ArrayAdapter<TherapyCell> {
                 label.setText(cell.label);
             TextView date = (TextView) row.findViewById(R.id.date);
             if (date != null) {
-                if (cell.date != null)
-                    date.setText(cell.date);
+                // A recycled row shows no date of the item it showed before.
+                date.setText(cell.date != null ? cell.date : "");
             }
             ImageView imageView = (ImageView) row.findViewById(R.id.icon);
             if (imageView != null) {
@@ -88,6 +92,10 @@ public class TherapyListViewAdapter extends ArrayAdapter<TherapyCell> {
                     label.setTextColor(context.getResources().getColor(R.color.listItemTextColor));
                     label.setTypeface(null, Typeface.BOLD);
                 } else {
+                    // A recycled header row gets the layout's padding, colour and typeface back.
+                    label.setPadding(0, 0, 0, 0);
+                    label.setTextColor(labelColors);
+                    label.setTypeface(null, Typeface.NORMAL);
                     // The first position takes priority over the last. A single row gets the
                     // only-one background when that is above -1 and the first background is set.
                     if (position == 0 && firstItemBackground != 0) {

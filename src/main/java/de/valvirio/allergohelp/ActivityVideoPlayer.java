@@ -92,6 +92,7 @@ public class ActivityVideoPlayer extends SherlockActivity {
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (videoViewReady)
 			outState.putInt("position", videoView.getCurrentPosition());
 	}					

@@ -1,5 +1,6 @@
 package de.valvirio.allergohelp;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -48,7 +49,8 @@ public class AphacomDefaultClass extends DefaultListFragment
 	protected DataBaseHelper externalDB;
 	
 	/**
-	 * startFragmentWithDeatilID sets these three on a new fragment before committing it.
+	 * startFragmentWithDeatilID sets these three on a new fragment before committing it, and puts
+	 * them into its arguments, from which a fragment that Android rebuilds takes them back.
 	 * showListOrDetails reads them when that fragment's view is built.
 	 */
 	public int detailID;
@@ -104,6 +106,12 @@ public class AphacomDefaultClass extends DefaultListFragment
         webView = (WebView)rootView.findViewById(R.id.webView);
 
         customViewContainer = (FrameLayout)rootView.findViewById(R.id.customViewContainer);
+
+        if (getArguments() != null) {
+        	showDetails = getArguments().getBoolean("showDetails");
+        	detailID = getArguments().getInt("detailID");
+        	detailHeaderImageID = getArguments().getInt("detailHeaderImageID");
+        }
 
         // Subclasses read listData from externalDB after this method returns, so it must be
         // created before the return.
@@ -231,6 +239,11 @@ public class AphacomDefaultClass extends DefaultListFragment
 		  detailFrag.showDetails = true;
 		  detailFrag.detailID = detailID;
 		  detailFrag.detailHeaderImageID = detailImageID;
+		  Bundle arguments = new Bundle();
+		  arguments.putBoolean("showDetails", true);
+		  arguments.putInt("detailID", detailID);
+		  arguments.putInt("detailHeaderImageID", detailImageID);
+		  detailFrag.setArguments(arguments);
 
 		  // Add the detail fragment on top of the content
 		  // and keep it on the back stack.
@@ -416,7 +429,11 @@ public class AphacomDefaultClass extends DefaultListFragment
                 Log.d(LOG_TAG,  url);
 
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.e(LOG_TAG, "No app for " + url);
+                }
 
                 return true;
             }

@@ -64,7 +64,7 @@ public class FragmentKnowledgeDetails extends CustomWebviewFragment
         if (uid == 8) {
             tpl.assign("video", "film1");
             tpl.parse("page.video1");
-            tpl.assign("video", "film1");
+            tpl.assign("video", "film2");
             tpl.parse("page.video2");
         } else if (uid == 11) {
             tpl.assign("video", "film1");

@@ -60,10 +60,8 @@ public class FragmentTherapy extends AphacomDefaultClass implements DetachableRe
 		this.listData = internalDB.getTherapies();
 		this.setData();
 		
-		// The long-click menu is registered only when at least one therapy exists at view
-		// creation.
-		if(this.listData.size() > 0)
-			this.initOnListItemLongClick();
+		// The long-click menu is registered with the list, so therapies added later have it too.
+		this.initOnListItemLongClick();
 		
 		return view;
 	}
@@ -138,6 +136,9 @@ public class FragmentTherapy extends AphacomDefaultClass implements DetachableRe
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
 			{
+				// With an empty list the only row is the placeholder, which has no menu.
+				if(FragmentTherapy.this.listData.size() == 0)
+					return false;
 				final Therapy therapy = FragmentTherapy.this.listData.get(position-1);
 				
 				List<String> items = new ArrayList<String>();

@@ -178,12 +178,18 @@ public class FragmentTherapyNew extends AphacomDefaultClass {
 				for (int i = 0; i < intervals.length; i++) {
 					intervalArray.add(intervals[i]);
 				}
-				// Only the cell text is reset. The interval field keeps its value and comes back
-				// on the next setData.
-				adapter.getItem(6).setDate("4 Wochen");
+				// The interval cell shows the stored first interval of the new product.
+				interval = intervals[0] + " Wochen";
+				adapter.getItem(6).setDate(interval);
 				adapter.notifyDataSetChanged();
 				// Rebuilt so the injection choices match the new product's count.
 				initInjectionArray();
+				// An injection that the new product does not have falls back to the first one.
+				if(!injectionArray.contains(injection)){
+					injection = injectionArray.get(0);
+					adapter.getItem(5).setLabel(injection);
+					adapter.notifyDataSetChanged();
+				}
 			}else if(position == 6 || position == 7){
 				// Both pickers need a chosen product, because intervalArray and the injection
 				// count come from it.

@@ -75,10 +75,9 @@ public class MotivationAlert {
     private void showMonthlyMotivationForMonth(int month) {
         // Month 0 or less shows nothing.
         if (month > 0) {
-        	// The seed is fixed, so rr is the same on every call. Only 0 and 1 select the first
-        	// two titles; any other value selects kMonthlyTitle3.
-        	Random generator = new Random(3);
-        	int rr = generator.nextInt();
+        	// rr is 0, 1 or 2 and picks one of the three titles at random.
+        	Random generator = new Random();
+        	int rr = generator.nextInt(3);
         	String title;
         	String msg;
             // Months 1–10 each have their own text. Titles cycle 1, 2, 3, except month 10.

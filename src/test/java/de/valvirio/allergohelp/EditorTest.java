@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,7 +24,11 @@ import de.valvirio.allergohelp.editor.TherapyEditor;
 import de.valvirio.allergohelp.editor.TherapyEditorDayView;
 import de.valvirio.allergohelp.editor.TherapyEditorWeekView;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -90,17 +97,30 @@ public class EditorTest extends AppRunner {
 		waitFor(() -> child(editor, TherapyEditorDayView.class) != null);
 		assertEquals("Fertig", ((TextView) editor.findViewById(R.id.buttonNavRight)).getText());
 
-		TherapyEditorDayView dayView = child(editor, TherapyEditorDayView.class);
-		x = dayView.getDatePointPosition(therapy.getDateWithIndex(1).getDate()) + 2;
+		drag(child(editor, TherapyEditorDayView.class), 1, days);
+		return editor;
+	}
+
+	/** Drags the date with the index in the day view by days. */
+	private void drag(TherapyEditorDayView dayView, int index, int days) {
+		float x = dayView.getDatePointPosition(therapy.getDateWithIndex(index).getDate()) + 2;
 		touch(dayView, MotionEvent.ACTION_DOWN, x);
 		touch(dayView, MotionEvent.ACTION_MOVE, (float) (x + days * TherapyEditor.DV_WEEK_LENGTH / 7.0));
 		touch(dayView, MotionEvent.ACTION_UP, (float) (x + days * TherapyEditor.DV_WEEK_LENGTH / 7.0));
 		waitFor(() -> true);
-		return editor;
 	}
 
 	private static long daysBetween(Date from, Date to) {
 		return Math.round((to.getTime() - from.getTime()) / 86400000.0);
+	}
+
+	/** "Fertig" in the day view, then "Übernehmen" in the week view; gives the saved therapy. */
+	private static Therapy applyAndSave(ActivityTherapyEdit editor) {
+		editor.findViewById(R.id.buttonNavRight).performClick();
+		waitFor(() -> child(editor, TherapyEditorWeekView.class) != null);
+		editor.findViewById(R.id.buttonNavRight).performClick();
+		waitFor(() -> "Änderungen gespeichert!".equals(shadowOf(latestAlert()).getTitle()));
+		return TherapyDetailTest.stored();
 	}
 
 	@Test
@@ -109,15 +129,59 @@ public class EditorTest extends AppRunner {
 		assertEquals(editor.getString(R.string.therapy_date_edit_warning_above1),
 				((TextView) editor.findViewById(R.id.warningMessage)).getText().toString());
 
-		editor.findViewById(R.id.buttonNavRight).performClick();
-		waitFor(() -> child(editor, TherapyEditorWeekView.class) != null);
-		editor.findViewById(R.id.buttonNavRight).performClick();
-		waitFor(() -> "Änderungen gespeichert!".equals(shadowOf(latestAlert()).getTitle()));
-
-		Therapy saved = TherapyDetailTest.stored();
+		Therapy saved = applyAndSave(editor);
 		assertEquals(8, daysBetween(therapy.getDateWithIndex(1).getDate(), saved.getDateWithIndex(1).getDate()));
 		assertEquals(8, daysBetween(therapy.getDateWithIndex(5).getDate(), saved.getDateWithIndex(5).getDate()));
 		assertEquals(0, daysBetween(therapy.getDateWithIndex(0).getDate(), saved.getDateWithIndex(0).getDate()));
+	}
+
+	@Test
+	public void dateDraggedOntoThePreviousOneStopsTheDayAfterIt() {
+		Therapy saved = applyAndSave(editSecondDate(-10));
+
+		assertEquals(1, daysBetween(therapy.getDateWithIndex(0).getDate(), saved.getDateWithIndex(1).getDate()));
+		assertEquals(-6, daysBetween(therapy.getDateWithIndex(5).getDate(), saved.getDateWithIndex(5).getDate()));
+	}
+
+	@Test
+	public void weeksCountFromTheFirstDateDraggedIntoTheNextWeek() {
+		TherapyEditorDayView dayView = child(editSecondDate(0), TherapyEditorDayView.class);
+		View background = dayView.getBackgroundView();
+		shadowOf(background).clearWasInvalidated();
+
+		drag(dayView, 0, 7);
+		assertTrue(shadowOf(background).wasInvalidated());
+
+		// each week draws "Woche" and then its number
+		Canvas canvas = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+		background.draw(canvas);
+		List<String> numbers = new ArrayList<String>();
+		for (int i = 1; i < shadowOf(canvas).getTextHistoryCount(); i++) {
+			if ("Woche".equals(shadowOf(canvas).getDrawnTextEvent(i - 1).text))
+				numbers.add(shadowOf(canvas).getDrawnTextEvent(i).text);
+		}
+		assertEquals(Arrays.asList("1", "2", "3"), numbers.subList(0, 3));
+	}
+
+	@Test
+	public void restartBeginsAtTheReleasedDateThoughAnotherIsTouched() {
+		// five weeks later the gap is too long, and the therapy begins again 100 ms after the release
+		ActivityTherapyEdit editor = editSecondDate(35);
+		TherapyEditorDayView dayView = child(editor, TherapyEditorDayView.class);
+		Date fourth = new Date(therapy.getDateWithIndex(3).getDate().getTime() + 35 * TherapyDetailTest.DAY);
+		touch(dayView, MotionEvent.ACTION_DOWN, dayView.getDatePointPosition(fourth) + 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+		assertEquals(1 + therapy.getInjections(), applyAndSave(editor).dateCount());
+	}
+
+	@Test
+	public void editorOpensWhenEveryDateIsDone() {
+		detail.getListView().performItemClick(null, therapy.dateCount() + 1, 0);
+		turn(true);
+
+		ActivityTherapyEdit editor = Robolectric.buildActivity(ActivityTherapyEdit.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+		waitFor(() -> child(editor, TherapyEditorWeekView.class) != null);
 	}
 
 	@Test

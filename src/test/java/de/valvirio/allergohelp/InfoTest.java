@@ -6,13 +6,19 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListAdapter;
 
+import de.valvirio.allergohelp.data.DataBaseHelper;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Jobs 6, 13 and 2: the info rows, their detail pages, links to other apps and Back.
@@ -41,12 +47,19 @@ public class InfoTest extends AppRunner {
 	}
 
 	@Test
-	public void detailPageShowsTheLocalVideo() {
-		String html = page(openDetail(openMain(), 2));
+	public void detailPageShowsTheLocalVideoAlsoWhenRebuilt() {
+		ActivityMain main = openMain();
+		FragmentInfo detail = openDetail(main, 2);
+		// Android rebuilds a fragment from its class name and its arguments
+		Fragment rebuilt = Fragment.instantiate(main, FragmentInfo.class.getName(), detail.getArguments());
+		main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, rebuilt).commit();
 
-		assertTrue(html.contains("Die Injektion im Film"));
-		assertTrue(html.contains("<source src=\"android.resource://de.valvirio.allergohelp/" + R.raw.film1 + "\""));
-		assertFalse(html.contains("<iframe"));
+		for (Fragment fragment : new Fragment[] { detail, top(main) }) {
+			String html = page(fragment);
+			assertTrue(html.contains("Die Injektion im Film"));
+			assertTrue(html.contains("<source src=\"android.resource://de.valvirio.allergohelp/" + R.raw.film1 + "\""));
+			assertFalse(html.contains("<iframe"));
+		}
 	}
 
 	@Test
@@ -62,6 +75,27 @@ public class InfoTest extends AppRunner {
 			assertEquals(url, intent.getDataString());
 		}
 		assertFalse(client.shouldOverrideUrlLoading(webView, "file:///android_asset/html/content.html"));
+
+		// on a device without an app for the link nothing happens, on the pollen page neither
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(webView, "tel:+490000000"));
+		WebView pollen = (WebView) selectTab(main, "TAB_POLLEN").getView().findViewById(R.id.webView);
+		assertTrue(shadowOf(pollen).getWebViewClient().shouldOverrideUrlLoading(pollen, "tel:+490000000"));
+	}
+
+	@Test
+	public void olderContentDatabaseIsReplacedByTheAsset() {
+		Context context = RuntimeEnvironment.getApplication();
+		new DataBaseHelper(context);
+		SQLiteDatabase device = SQLiteDatabase.openDatabase(context.getDatabasePath("content.sqlite").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		device.execSQL("DELETE FROM info");
+		device.setVersion(1);
+		device.close();
+		DataBaseHelper helper = new DataBaseHelper(context);
+
+		helper.createDataBase();
+
+		assertEquals(3, helper.getInfoData().size());
 	}
 
 	@Test

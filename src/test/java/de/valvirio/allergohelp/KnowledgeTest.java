@@ -30,13 +30,14 @@ public class KnowledgeTest extends AppRunner {
 		assertEquals(6, rows.getCount());
 		assertEquals("Quiz", rows.getItem(5));
 
-		// item uid 8 (third row) carries two video links
+		// item uid 8 (third row) carries two video links, each to its own clip
 		knowledge.getListView().performItemClick(null, 3, 0);
 		Fragment details = top(main);
 		String html = page(details);
 		assertTrue(html.contains("Ablauf einer Injektion"));
 		assertTrue(html.contains("Die Spritze wird unter die Haut"));
-		assertEquals(2, html.split("intern:video/play/film1", -1).length - 1);
+		assertEquals(1, html.split("intern:video/play/film1", -1).length - 1);
+		assertEquals(1, html.split("intern:video/play/film2", -1).length - 1);
 		assertFalse(html.contains("{video}"));
 
 		WebView webView = (WebView) details.getView().findViewById(R.id.webView);

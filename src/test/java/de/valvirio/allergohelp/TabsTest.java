@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ListAdapter;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -31,6 +32,7 @@ public class TabsTest extends AppRunner {
 	}
 
 	@Test
+	@Config(qualifiers = "de-rDE")
 	public void myDocSearchListsTheDoctorsNearTheDevice() {
 		ActivityMain main = openMain();
 		Location munich = new Location(LocationManager.NETWORK_PROVIDER);

@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import de.quataro.ui.TherapyCell;
 import de.valvirio.allergohelp.data.Common;
@@ -99,8 +102,7 @@ public class TherapyTest extends AppRunner {
 		FragmentTherapyNew therapyNew = addTherapy(main, "Birke");
 		therapyNew.getListView().performItemClick(null, 3, 0);
 		click(therapyNew, R.id.buttonNavRight);
-		// the long press menu is set up when the list view is made with a therapy in it
-		selectTab(main, "TAB_INFO");
+		// the list was made while empty, and the therapy added since has the long press menu
 		FragmentTherapy therapies = selectTab(main, "TAB_THERAPIE");
 		ListView list = therapies.getListView();
 
@@ -114,5 +116,41 @@ public class TherapyTest extends AppRunner {
 		shadowOf(latestAlert()).clickOnItem(1);
 		assertTrue(stored().isEmpty());
 		assertEquals("Noch keine Therapie hinzugefügt", label(therapies, 0));
+		assertFalse(list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0));
+	}
+
+	@Test
+	public void anotherProductDropsAnInjectionItDoesNotHave() {
+		FragmentTherapyNew therapyNew = addTherapy(openMain(), "Birke");
+		ListView list = therapyNew.getListView();
+		list.performItemClick(null, 2, 0);
+		list.performItemClick(null, 6, 0);
+		Dialog picker = ShadowDialog.getLatestDialog();
+		((Spinner) picker.findViewById(R.id.spinner)).setSelection(14);
+		picker.findViewById(R.id.setDate).performClick();
+		assertEquals("15. Injektion", ((TherapyCell) therapyNew.getListAdapter().getItem(5)).label);
+
+		// the second product has ten injections
+		list.performItemClick(null, 3, 0);
+		assertEquals("1. Injektion", ((TherapyCell) therapyNew.getListAdapter().getItem(5)).label);
+		click(therapyNew, R.id.buttonNavRight);
+		assertFalse(stored().get(0).getDateWithIndex(0).isDone());
+	}
+
+	@Test
+	public void recycledRowsShowTheirOwnStyleAndDate() {
+		FragmentTherapyNew therapyNew = addTherapy(openMain(), "Birke");
+		ListAdapter adapter = therapyNew.getListAdapter();
+		ListView list = therapyNew.getListView();
+		TextView fresh = (TextView) adapter.getView(5, null, list).findViewById(R.id.label);
+
+		// the header row shows the last injection next, then a product without a date
+		View row = adapter.getView(5, adapter.getView(0, null, list), list);
+		TextView label = (TextView) row.findViewById(R.id.label);
+		assertEquals(fresh.getCurrentTextColor(), label.getCurrentTextColor());
+		assertEquals(fresh.getPaddingLeft(), label.getPaddingLeft());
+		assertFalse(label.getTypeface() != null && label.getTypeface().isBold());
+		row = adapter.getView(1, row, list);
+		assertEquals("", ((TextView) row.findViewById(R.id.date)).getText().toString());
 	}
 }

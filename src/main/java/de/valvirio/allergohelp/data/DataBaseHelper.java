@@ -58,9 +58,13 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 	public void createDataBase() 
 	{
 		if (dbExists()) {
-			// Check database version
-			Log.d(DataBaseHelper.class.getName(), "Database version: " + getReadableDatabase().getVersion());
-			if (getReadableDatabase().getVersion() != DATABASE_VERSION) {
+			// Check database version. The file is read directly, because getReadableDatabase would
+			// stamp it with DATABASE_VERSION first.
+			SQLiteDatabase storedDB = SQLiteDatabase.openDatabase(DB_PATH + DB_NAME, null, SQLiteDatabase.OPEN_READONLY);
+			int storedVersion = storedDB.getVersion();
+			storedDB.close();
+			Log.d(DataBaseHelper.class.getName(), "Database version: " + storedVersion);
+			if (storedVersion != DATABASE_VERSION) {
 				// Database is not up to date. Copy the new version ...
 				try {
 					copyDataBase();
@@ -178,6 +182,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 				data.add(index++, map);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return data;
 	}
 
@@ -197,6 +202,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 				data.add(index++, map);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return data;
 	}
 	
@@ -221,6 +227,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 				data.add(index++, map);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return data;
 	}
 	
@@ -250,6 +257,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 				
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		// Logs how many rows passed the client filter.
 		Log.d(DataBaseHelper.class.getName(), String.format("Found therapy_type list items: %d", data.size()));
@@ -286,6 +294,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 				data.add(index++, map);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return data;
 	}
 }

@@ -146,9 +146,11 @@ public class InternalDataBaseHelper extends SQLiteOpenHelper {
     				dates.add(therapyDate);
     			} while(subCursor.moveToNext());
     		}
+    		subCursor.close();
     		
     		therapy = new Therapy(therapyId, title, type, injections, itWeeks, itIncrease, it50, itNew, ctInterval, ct50, ctNew, dates, isExported);
         }
+        cursor.close();
         
         return therapy;
     }
@@ -200,11 +202,13 @@ public class InternalDataBaseHelper extends SQLiteOpenHelper {
         				dates.add(therapyDate);
         			} while(subCursor.moveToNext());
         		}
+        		subCursor.close();
         		
         		Therapy therapy = new Therapy(therapyId, title, type, injections, itWeeks, itIncrease, it50, itNew, ctInterval, ct50, ctNew, dates, isExported);
         		data.add(therapy);
             }while(cursor.moveToNext());
         }
+        cursor.close();
     	
     	return data;
     }
@@ -286,6 +290,7 @@ public class InternalDataBaseHelper extends SQLiteOpenHelper {
                 if (cursor != null && cursor.moveToFirst()) {
                 	therapyId = cursor.getInt(0);
                 }
+                cursor.close();
                 
                 // Add the therapy dates
                 Log.d(InternalDataBaseHelper.class.getName(), "Insert therapy dates into db");

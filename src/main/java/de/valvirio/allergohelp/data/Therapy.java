@@ -778,8 +778,10 @@ public class Therapy implements Serializable{
     //Returns the dates for the current Therapy part
     public ArrayList<TherapyDate> getDatesForCurrentTherapyPart(){
 
-        // Requires at least one date that is not done.
+        // When every date is done, the part of the last date is the current one.
         TherapyDate therapyDate = getNextNotDoneDate();
+        if (therapyDate == null)
+            therapyDate = getDateWithIndex(dateCount() - 1);
 
         int currentPart = therapyDate.part;
         ArrayList<TherapyDate> partDates = new ArrayList<TherapyDate>();
@@ -876,6 +878,10 @@ public class Therapy implements Serializable{
                     dates.add(addAtIndex, therapyDate);
                     addAtIndex++;
                 }
+
+                res = true;
+
+                initFlags();
 
                 save(context);
             }

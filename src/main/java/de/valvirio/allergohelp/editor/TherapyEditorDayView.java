@@ -171,13 +171,13 @@ public class TherapyEditorDayView extends View {
      * layout params, so initDimensions must already have run.
      */
     private void initBackgroundView() {
-    	final DateTime realStartDate = this.realStartDate;
     	if (backgroundView == null) {
     		backgroundView = new View(context) {
 	    		@Override
 	   			public void onDraw(Canvas canvas) {
 					// The week label restarts at 1 in any week where the therapy reports a new
-					// count. Otherwise it counts up from the previous week.
+					// count. Otherwise it counts up from the previous week. The weeks start at the
+					// current realStartDate, as the date labels of drawWeek do.
 					int weekCounter = 1;
 	   				for (int i = 0; i < weekCount; i++) {
 	   	   				DateTime weekStartDate = realStartDate.plusWeeks(i);
@@ -419,7 +419,8 @@ public class TherapyEditorDayView extends View {
 
 	/**
 	 * Date points are recreated only when the therapy dates were rebuilt. Otherwise the dragged
-	 * rects are kept. The background is rebuilt only if the week count changed.
+	 * rects are kept. The background is resized only if the week count changed, and redrawn every
+	 * time, because its start week and week numbers follow the dates.
 	 */
 	private void invalidateViews(boolean invalidateDatePoints) {
     	int oldWeekCount = weekCount;
@@ -433,8 +434,8 @@ public class TherapyEditorDayView extends View {
 			Log.d(TherapyEditorDayView.class.getName(), 
 		  			  "Invalidate background view");
    			initBackgroundView();
-   			getBackgroundView().invalidate();
    		}
+   		getBackgroundView().invalidate();
 		invalidate();
 	}
 
@@ -482,19 +483,20 @@ public class TherapyEditorDayView extends View {
 				Log.d(TherapyEditorDayView.class.getName(), 
 					  "Therapy day view must rewrite weeks");				
 				therapyEditorListener.mustShowProgressDialog();
-				// Runs later on the UI thread, after this event returns. selectedDatePointIndex is
-				// read before deactivateDatePoint resets it to -1, so that order must stay.
+				// Runs later on the UI thread, after this event returns. The index is taken now,
+				// because a touch in the meantime selects another point.
+				final int releasedDatePointIndex = selectedDatePointIndex;
 				postDelayed(new Runnable() {
 					public void run() {
 						if (dateError == 104) {
 							Log.d(TherapyEditorDayView.class.getName(), 
 					  			  "Therapy must begin again!");
-							therapy.addNewTherapyStartingWithIndex(selectedDatePointIndex, 
+							therapy.addNewTherapyStartingWithIndex(releasedDatePointIndex, 
 									  							   therapy.getDateWithIndex(0).part);
 						} else {
 							Log.d(TherapyEditorDayView.class.getName(), 
 					  			  "Therapy must return to recent therapy!");
-							therapy.returnToRecentTherapyStartingWithIndex(selectedDatePointIndex, 
+							therapy.returnToRecentTherapyStartingWithIndex(releasedDatePointIndex, 
 																		   therapy.getDateWithIndex(0).part);
 						}
 						deactivateDatePoint();
@@ -537,10 +539,8 @@ public class TherapyEditorDayView extends View {
 			selectedDatePointX = selectedDatePoint.getRect().left;
 			therapy.setChangedDates(true);
 			invalidate();
-			// Deactivate point if invalid
-			if (validPosition != -1) {
-				deactivateDatePoint();
-			}
+			// A point stopped at the previous one stays selected, so the release snaps it and
+			// sets the dates.
 			return true;
 		}
 		return false;

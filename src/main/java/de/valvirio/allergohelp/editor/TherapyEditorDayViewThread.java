@@ -12,7 +12,7 @@ public class TherapyEditorDayViewThread extends Thread {
 	
 	SurfaceHolder surfaceHolder;
 	Context context;
-	boolean run; 
+	volatile boolean run; 
 	TherapyEditorDayView dayView;
 	
 	public TherapyEditorDayViewThread(SurfaceHolder surfaceHolder, Context context, TherapyEditorDayView dayView) {

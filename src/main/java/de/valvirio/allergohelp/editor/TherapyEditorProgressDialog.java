@@ -12,7 +12,7 @@ import android.os.SystemClock;
 public class TherapyEditorProgressDialog extends AsyncTask<Void, Void, Void> {
 
 	private ProgressDialog progressDialog = null;
-	private boolean wait = true;
+	private volatile boolean wait = true;
 	private Context context;
 	
 	public TherapyEditorProgressDialog(Context context) {

@@ -374,7 +374,6 @@ public class TherapyEditorWeekView extends View {
 			canvas.drawText(datePoint.getDate().toString(), datePoint.getRect().left, datePoint.getRect().top, paint);
 			
 			canvas.restore();
-			canvas.save();
 		}
 	}
 	

@@ -1,10 +1,11 @@
 package de.valvirio.allergohelp.net;
 
-import android.annotation.SuppressLint;
 import android.util.Log;
 
 import de.valvirio.allergohelp.data.InternalStorage;
 import de.valvirio.allergohelp.net.WebserviceConnection.WebserviceConnectionListener;
+
+import java.util.Locale;
 
 /**
  * Runs a chained update. Each response callback calls update() again, so the steps run one at a
@@ -172,10 +173,9 @@ public class UpdateService {
 	}
 	
 	/**
-	 * String.format uses the device's default locale. %f writes six decimals, so latitude 48.1
-	 * becomes 48.100000.
+	 * The coordinates are written with a decimal point whatever the device's locale. %f writes six
+	 * decimals, so latitude 48.1 becomes 48.100000.
 	 */
-	@SuppressLint("DefaultLocale")
 	public void startSearchMyDocRequest(int ambit, double latitude, double longitude) {
 		WebserviceConnection syncServiceConnection = new WebserviceConnection(new WebserviceConnectionListener() {
 			
@@ -205,7 +205,7 @@ public class UpdateService {
 			}				
 		});
 		
-		String action = String.format(WebserviceConnection.GET_MYDOC_SEARCH_ACTION, ambit, latitude, longitude);
+		String action = String.format(Locale.US, WebserviceConnection.GET_MYDOC_SEARCH_ACTION, ambit, latitude, longitude);
 		
 		WebserviceRequest request = new WebserviceRequest(action);
 		syncServiceConnection.sendRequest(request);

@@ -142,6 +142,7 @@ public class TherapyRulesTest {
 
 		therapy.checkDatesForSaisonPart(0, context);
 		assertEquals(10, therapy.dateCount());
+		assertEquals(9, therapy.getDateWithIndex(9).counterForSaisonDate);
 		assertEquals(daysFromStart(therapy.getDateWithIndex(5)) + 14, daysFromStart(therapy.getDateWithIndex(6)));
 
 		therapy.addYearForSaisonTherpay(context);

@@ -157,9 +157,14 @@ public class HttpConnection implements Runnable {
 		BufferedReader br = new BufferedReader(new InputStreamReader(entity.getContent()));
 		String all = ""; //$NON-NLS-1$
 		String line = null;
-		// readLine strips line terminators, so a body of "a\nb" arrives as "ab".
-		while ((line = br.readLine()) != null) {
-			all += line;
+		// readLine strips line terminators, so a body of "a\nb" arrives as "ab". Closing the reader
+		// closes the entity stream, which releases the connection, also after a failed read.
+		try {
+			while ((line = br.readLine()) != null) {
+				all += line;
+			}
+		} finally {
+			br.close();
 		}
 
 		Message m = Message.obtain(handler, DID_SUCCEED, all);
