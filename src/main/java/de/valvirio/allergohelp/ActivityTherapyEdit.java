@@ -171,20 +171,20 @@ public class ActivityTherapyEdit extends SherlockActivity  {
 	}
 	
 	/**
-	 * Mode 101 (day) shows "Fertig" and mode 102 (week) shows "Übernehmen". Any other value leaves
+	 * The day view shows "Fertig" and the week view shows "Übernehmen". Any other value leaves
 	 * the button text as it was and logs UNKNOWN.
 	 */
 	public void viewModeChanged(int screenMode) {
-		if (screenMode == 101)
+		if (screenMode == TherapyEditor.VIEW_MODE_DAY)
 			rightButton.setText("Fertig");
-		else if (screenMode == 102)
+		else if (screenMode == TherapyEditor.VIEW_MODE_WEEK)
 			rightButton.setText("Übernehmen");
 		
 		String message = "UNKNOWN";
 		
-		if (screenMode == 101)
+		if (screenMode == TherapyEditor.VIEW_MODE_DAY)
 			message = "DAY";
-		else if (screenMode == 102) 
+		else if (screenMode == TherapyEditor.VIEW_MODE_WEEK) 
 			message = "WEEK";
 						
 		Log.d(ActivityTherapyEdit.class.getName(), "View mode changed: " + message);

@@ -279,7 +279,7 @@ public class FragmentTherapyDetail extends AphacomDefaultClass {
                 }
 
                 // Saison therapy: re-check the dates of the part of the last checked date
-                if (therapy.type == 2 &&
+                if (therapy.type == Therapy.kTherapyTypePreSaison &&
                         lastDateWhichIsChecked != null) {
                     // The part is only re-checked for season counters 0 to 8.
                     if (lastDateWhichIsChecked.counterForSaisonDate < 9) {
@@ -298,7 +298,7 @@ public class FragmentTherapyDetail extends AphacomDefaultClass {
                 // clickedPosition > 0 guarantees the previous date at clickedPosition - 1 exists.
                 if (checkAfterClickedCell && clickedPosition > 0) {
 
-                    if (therapy.type == 2) {
+                    if (therapy.type == Therapy.kTherapyTypePreSaison) {
                         // Season counters 6 to 8 offer to end this year's therapy. If the checked
                         // date is in part 2 and no later part exists, confirming also chains the
                         // follow-up year dialog.
@@ -375,7 +375,7 @@ public class FragmentTherapyDetail extends AphacomDefaultClass {
                 public void onClick(int click) {
                     Log.d("FragmentTherapyDetail",
                             "Saison therapy OK button click: " + click);
-                    if (click == DialogInterface.BUTTON_POSITIVE && therapy.type == 2) {
+                    if (click == DialogInterface.BUTTON_POSITIVE && therapy.type == Therapy.kTherapyTypePreSaison) {
 
                         // The type is checked again at click time because the therapy may have
                         // been replaced while the dialog was open.
@@ -428,8 +428,8 @@ public class FragmentTherapyDetail extends AphacomDefaultClass {
 
                 // A non-zero error level marks a late date. It overrides the plain checked or
                 // unchecked icon.
-                if (therapy.getDateErrorLevel(i) != 0) {
-                    Log.d(this.getClass().getName(), "Fdddhler:" + therapy.getDateErrorLevel(i));
+                if (therapy.getDateErrorLevel(i) != Therapy.kTherapyDateValid) {
+                    Log.d(this.getClass().getName(), "Fehler:" + therapy.getDateErrorLevel(i));
                     if (therapy.getDateWithIndex(i).isDone()) {
                         icon = R.drawable.checked_late;
                     } else {
@@ -444,7 +444,7 @@ public class FragmentTherapyDetail extends AphacomDefaultClass {
                 }
 
                 int counter = 0;
-                if (therapy.type == 2) {
+                if (therapy.type == Therapy.kTherapyTypePreSaison) {
                     counter = therapy.getDateWithIndex(i).counterForSaisonDate;
                 } else {
                     counter = therapy.getDateWithIndex(i).counter;

@@ -669,7 +669,7 @@ public class Therapy implements Serializable{
             tmpIndex = getDateWithIndex(index).counter;
 
         // The first date has no predecessor and is always valid.
-        return index > 0 ? getDateErrorLevel(tmpIndex, getDateWithIndex(index), getDateWithIndex(index-1)) : 0;
+        return index > 0 ? getDateErrorLevel(tmpIndex, getDateWithIndex(index), getDateWithIndex(index-1)) : kTherapyDateValid;
     }
 
     //Returns the error level of the interval between two dates
@@ -677,7 +677,7 @@ public class Therapy implements Serializable{
 
         // For pre-season therapy, the gap between two parts is never checked.
         if((type == kTherapyTypePreSaison) && (newDate.part != previousDate.part))
-            return 0;
+            return kTherapyDateValid;
 
         return getDateErrorLevel(index, newDate.date, previousDate.date);
     }
@@ -686,7 +686,7 @@ public class Therapy implements Serializable{
     public int getDateErrorLevel(int index, Date newDate, Date previousDate) {
 
         if (index < 0 || newDate == null || previousDate == null)
-            return 0;
+            return kTherapyDateValid;
 
         Calendar c = Calendar.getInstance();
 
@@ -805,7 +805,7 @@ public class Therapy implements Serializable{
 
     //deletes the therapy date for therapy type 2, for all dates after the last checked date for the last checked part
     public void deleteDatesForPreSaisonTherapieForOnePartAfterLastCheckedDate(Context context){
-        if (type == 2) {
+        if (type == kTherapyTypePreSaison) {
             int lastPart = -1;
             ArrayList<Integer> toRemovedIndexes = new ArrayList<Integer>();
             for (int i=0; i < dateCount(); i++){
@@ -816,7 +816,7 @@ public class Therapy implements Serializable{
                 if (date.isDone)
                     lastPart = date.part;
                 else if (date.part == lastPart) {
-                    toRemovedIndexes.add(new Integer(i));
+                    toRemovedIndexes.add(i);
                 }
             }
 
@@ -836,7 +836,7 @@ public class Therapy implements Serializable{
 
         boolean res = false;
 
-        if (type == 2) {
+        if (type == kTherapyTypePreSaison) {
 
             //Find last date for the part
             TherapyDate lastDate = null;
@@ -897,7 +897,7 @@ public class Therapy implements Serializable{
             case 1:
                 addYear(context);
                 break;
-            case 2:
+            case kTherapyTypePreSaison:
                 addYearForSaisonTherpay(context);
                 break;
             case 3:
@@ -917,10 +917,10 @@ public class Therapy implements Serializable{
 
         // Type 3 gets 13 dates and type 1 gets 11, each one ctInterval after the previous, all in
         // part 0. Needs dates to be non-empty.
-        int toCount = 13;
+        int toCount = kTherpayAddDatesFor4thYearForTherapyMilben;
 
         if (type == 1)
-            toCount = 11;
+            toCount = kTherpayAddDatesFor4thYearForTherapyPollenYear;
 
         for (int i=0; i < toCount; i++) {
 
@@ -966,7 +966,7 @@ public class Therapy implements Serializable{
         dates.add(therapyDate);
 
         //For all dates for part
-        for (int i=1; i < 10; i++){
+        for (int i=1; i < kTherpayAddDatesFor4thYearForTherapyPollenPresaison; i++){
 
             // i runs 1 to 9, so with the season start each part gets 10 dates. The thresholds sit
             // one lower than in getTherapyEventsArrayWithStartDate, because the season start

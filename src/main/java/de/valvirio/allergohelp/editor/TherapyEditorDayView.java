@@ -242,7 +242,7 @@ public class TherapyEditorDayView extends View {
     	selectedDatePoint = null;
     	selectedDatePointIndex = -1;
     	selectedDatePointDiffX = 0;
-    	selectedDateErrorState = 0;
+    	selectedDateErrorState = Therapy.kTherapyDateValid;
     	selectedDateWeek = -1;
     }
     
@@ -355,17 +355,18 @@ public class TherapyEditorDayView extends View {
 	}
     
     /**
-     * Only codes 101 to 104 have a message. Any other level, including 0, clears the warning.
+     * Only the error levels Below1 to Above2 have a message. Any other level, including
+     * kTherapyDateValid, clears the warning.
      */
     private void showWarning(int dateError) {
     	int resource = 0;
-		if (dateError == 101) {
+		if (dateError == Therapy.kTherapyDateErrorBelow1) {
 			resource = R.string.therapy_date_edit_warning_below1;
-		} else if (dateError == 102) {
+		} else if (dateError == Therapy.kTherapyDateErrorBelow2) {
 			resource = R.string.therapy_date_edit_warning_below2;
-		} else if (dateError == 103) {
+		} else if (dateError == Therapy.kTherapyDateErrorAbove1) {
 			resource = R.string.therapy_date_edit_warning_above1;
-		} else if (dateError == 104) {
+		} else if (dateError == Therapy.kTherapyDateErrorAbove2) {
 			resource = R.string.therapy_date_edit_warning_above2;
 		}
 		if (resource > 0) {
@@ -389,30 +390,30 @@ public class TherapyEditorDayView extends View {
 	}
 
     /**
-     * A rebuild is needed on any change into or out of level 104, or when the level stays at 104
-     * but the point moved to another week.
+     * A rebuild is needed on any change into or out of level Above2, or when the level stays at
+     * Above2 but the point moved to another week.
      */
     private boolean mustRewriteWeekNumbers(int dateError, int weekNumber) {
     	boolean updateDates = mustUpdateTherapyDates(dateError);
-    	boolean weekChanged = dateError == 104 && 
+    	boolean weekChanged = dateError == Therapy.kTherapyDateErrorAbove2 && 
     						  selectedDateWeek != weekNumber;
     	return updateDates || weekChanged;
     }
     
     private boolean mustUpdateTherapyDates(int dateError) {
     	boolean result = false;
-    	// Previous error: none, 101, 102 or 103; new error: 104
-    	boolean errorAllowsUpdate1 = (selectedDateErrorState == 0 ||
-    								  selectedDateErrorState == 101 ||
-    								  selectedDateErrorState == 102 ||
-    								  selectedDateErrorState == 103) &&
-    								  dateError == 104;
-    	// Previous error: 104; new error: none, 101, 102 or 103
-    	boolean restartNeeded = selectedDateErrorState == 104 &&
-    						    (dateError == 0 ||
-     							 dateError == 101 ||
-    							 dateError == 102 ||
-    							 dateError == 103);
+    	// Previous error: none, Below1, Below2 or Above1; new error: Above2
+    	boolean errorAllowsUpdate1 = (selectedDateErrorState == Therapy.kTherapyDateValid ||
+    								  selectedDateErrorState == Therapy.kTherapyDateErrorBelow1 ||
+    								  selectedDateErrorState == Therapy.kTherapyDateErrorBelow2 ||
+    								  selectedDateErrorState == Therapy.kTherapyDateErrorAbove1) &&
+    								  dateError == Therapy.kTherapyDateErrorAbove2;
+    	// Previous error: Above2; new error: none, Below1, Below2 or Above1
+    	boolean restartNeeded = selectedDateErrorState == Therapy.kTherapyDateErrorAbove2 &&
+    						    (dateError == Therapy.kTherapyDateValid ||
+     							 dateError == Therapy.kTherapyDateErrorBelow1 ||
+    							 dateError == Therapy.kTherapyDateErrorBelow2 ||
+    							 dateError == Therapy.kTherapyDateErrorAbove1);
     	result = errorAllowsUpdate1 || restartNeeded;
     	return result;
     }
@@ -488,7 +489,7 @@ public class TherapyEditorDayView extends View {
 				final int releasedDatePointIndex = selectedDatePointIndex;
 				postDelayed(new Runnable() {
 					public void run() {
-						if (dateError == 104) {
+						if (dateError == Therapy.kTherapyDateErrorAbove2) {
 							Log.d(TherapyEditorDayView.class.getName(), 
 					  			  "Therapy must begin again!");
 							therapy.addNewTherapyStartingWithIndex(releasedDatePointIndex, 
@@ -598,7 +599,7 @@ public class TherapyEditorDayView extends View {
     	// Draw timeline
     	Paint paint = new Paint();
     	paint.setAntiAlias(true);
-    	paint.setColor(-10921380);
+    	paint.setColor(TherapyEditor.COLOR_MAIN_BAR);
     	canvas.drawRect(weekPositionX1, 
     					weekPositionY1, 
     					weekPositionX2, 
@@ -630,7 +631,7 @@ public class TherapyEditorDayView extends View {
     		int dayX2 = dayX1 + 2;
     		int dayY1 = weekPositionY2,
     			dayY2 = dayY1 + TherapyEditor.WEEK_PART_HEIGHT;
-        	paint.setColor(-10921380);
+        	paint.setColor(TherapyEditor.COLOR_MAIN_BAR);
         	canvas.drawRect(dayX1,
         					dayY1, 
         					dayX2,
@@ -641,8 +642,8 @@ public class TherapyEditorDayView extends View {
         	Rect textRectDay = new Rect();
         	paint.setTextSize(TherapyEditor.DAY_OF_WEEK_FONT_SIZE);
         	paint.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
-        	paint.setColor((i == 5 || i == 6) ? Color.LTGRAY : 
-        										-10921380);
+        	paint.setColor((i == 5 || i == 6) ? TherapyEditor.COLOR_SLIGHT_FONT : 
+        										TherapyEditor.COLOR_DEFAULT_FONT);
         	paint.getTextBounds(dayLabel, 
         						0, 
         						dayLabel.length(), 
@@ -674,12 +675,12 @@ public class TherapyEditorDayView extends View {
         				weekSeparatorX2 = weekSeparatorX1 + 2,
         				weekSeparatorY1 = dayY1,
         				weekSeparatorY2 = weekSeparatorY1 + TherapyEditor.DV_WEEK_SEPARATOR_HEIGHT;
-        			paint.setColor(-10921380);
+        			paint.setColor(TherapyEditor.COLOR_MAIN_BAR);
         			paint.setShader(new LinearGradient(weekSeparatorX1, 
         											   weekSeparatorY1, 
         											   weekSeparatorX2, 
         											   weekSeparatorY2, 
-        											   -10921380,
+        											   TherapyEditor.COLOR_MAIN_BAR,
         											   Color.WHITE,
         											   Shader.TileMode.REPEAT));
         			canvas.drawRect(weekSeparatorX1, 
@@ -695,7 +696,7 @@ public class TherapyEditorDayView extends View {
         		Rect textRectLabel = new Rect();
         		paint.setAntiAlias(true);
         		paint.setTextSize(TherapyEditor.WEEK_LABEL_FONT_SIZE);
-        		paint.setColor(Color.LTGRAY);
+        		paint.setColor(TherapyEditor.COLOR_SLIGHT_FONT);
         		paint.getTextBounds("Woche", 0, 5, textRectLabel);
         		canvas.drawText("Woche",
     					0, 
@@ -724,7 +725,7 @@ public class TherapyEditorDayView extends View {
     
     private void drawDatePoints(Canvas canvas) {
     	Paint paint = new Paint();
-    	paint.setColor(-10921380);
+    	paint.setColor(TherapyEditor.COLOR_DEFAULT_FONT);
 		for (int i = 0; i < datePoints.size(); i++) {
 			TherapyEditorDatePoint datePoint = datePoints.get(i);
 			int dateError = therapy.getDateErrorLevel(i);
@@ -734,7 +735,7 @@ public class TherapyEditorDayView extends View {
 				datePointUnusedImage.setBounds(datePoint.getRect());
 				datePointUnusedImage.draw(canvas);
 			} else if (datePoint.getDate().isDone() == false) {
-				if (dateError != 0) {
+				if (dateError != Therapy.kTherapyDateValid) {
 					datePointMoveWarningImage.setBounds(datePoint.getRect());
 					datePointMoveWarningImage.draw(canvas);
 				} else {
@@ -742,7 +743,7 @@ public class TherapyEditorDayView extends View {
 					datePointMoveImage.draw(canvas);
 				}
 			} else {
-				if (dateError != 0) {
+				if (dateError != Therapy.kTherapyDateValid) {
 					datePointCheckedWarningImage.setBounds(datePoint.getRect());
 					datePointCheckedWarningImage.draw(canvas);
 				} else {

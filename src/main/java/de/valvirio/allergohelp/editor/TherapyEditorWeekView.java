@@ -2,6 +2,7 @@ package de.valvirio.allergohelp.editor;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -182,7 +183,7 @@ public class TherapyEditorWeekView extends View {
 		// does nothing.
 		if(therapyEditorListener != null) {
 			therapyEditorListener.selectedDateChange(datePoint.getDateTime());
-			therapyEditorListener.viewModeMustChange(101);
+			therapyEditorListener.viewModeMustChange(TherapyEditor.VIEW_MODE_DAY);
 		}
 	}
 	
@@ -264,7 +265,7 @@ public class TherapyEditorWeekView extends View {
 		bottom = top + separatorWidth;
 		
 		Paint paint = new Paint();
-		paint.setColor(0xFF595A5C);
+		paint.setColor(TherapyEditor.COLOR_MAIN_BAR);
 	    canvas.drawRect(left, top, right, bottom, paint);
 	    
 	    // Week color bar
@@ -282,8 +283,8 @@ public class TherapyEditorWeekView extends View {
 	    // Week separator, starting at the top of the color bar
 	    right = left + separatorWidth;
 	    bottom = top + TherapyEditor.WV_WEEK_SEPARATOR_HEIGHT;
-	    paint.setColor(0xFF595A5C);
-	    paint.setShader(new LinearGradient(left, top, right, bottom, 0xFF595A5C, 0xFFFFFFFF, Shader.TileMode.REPEAT));
+	    paint.setColor(TherapyEditor.COLOR_MAIN_BAR);
+	    paint.setShader(new LinearGradient(left, top, right, bottom, TherapyEditor.COLOR_MAIN_BAR, Color.WHITE, Shader.TileMode.REPEAT));
 	    canvas.drawRect(left, top, right, bottom, paint);
 	    
 	    // The shader must be cleared, or the gradient would also paint the labels drawn next.
@@ -324,8 +325,8 @@ public class TherapyEditorWeekView extends View {
 	    	left = left + TherapyEditor.WV_WEEK_LENGTH - separatorWidth;
 	    	right = left + separatorWidth;
 		    bottom = top + TherapyEditor.WV_WEEK_SEPARATOR_HEIGHT;
-		    paint.setColor(0xFF595A5C);
-		    paint.setShader(new LinearGradient(left, top, right, bottom, 0xFF595A5C, 0xFFFFFFFF, Shader.TileMode.REPEAT));
+		    paint.setColor(TherapyEditor.COLOR_MAIN_BAR);
+		    paint.setShader(new LinearGradient(left, top, right, bottom, TherapyEditor.COLOR_MAIN_BAR, Color.WHITE, Shader.TileMode.REPEAT));
 	    	canvas.drawRect(left, top, right, bottom, paint);
 	    	
 	    	paint.setShader(null);
@@ -334,7 +335,7 @@ public class TherapyEditorWeekView extends View {
 	
 	private void drawDatePoints(Canvas canvas) {
 		Paint paint = new Paint();
-		paint.setColor(0xFF595A5C);
+		paint.setColor(TherapyEditor.COLOR_DEFAULT_FONT);
 		
 		for(int i = 0; i < datePoints.size(); i++) {
 			canvas.save();
@@ -343,13 +344,13 @@ public class TherapyEditorWeekView extends View {
 			
 			int errorLevel = therapy.getDateErrorLevel(i);
 			
-			// noedit takes priority over done, and done over open. A non-zero error level picks
-			// the warning version of the image.
+			// noedit takes priority over done, and done over open. An error level other than
+			// kTherapyDateValid picks the warning version of the image.
 			if(datePoint.getDate().isNoedit()) {
 				datePointUnusedImage.setBounds(datePoint.getRect());
 				datePointUnusedImage.draw(canvas);
 			} else if(datePoint.getDate().isDone()) {
-				if(errorLevel != 0) {
+				if(errorLevel != Therapy.kTherapyDateValid) {
 					datePointCheckedWarningImage.setBounds(datePoint.getRect());
 					datePointCheckedWarningImage.draw(canvas);
 				} else {
@@ -357,7 +358,7 @@ public class TherapyEditorWeekView extends View {
 					datePointCheckedImage.draw(canvas);
 				}
 			} else {
-				if(errorLevel != 0) {
+				if(errorLevel != Therapy.kTherapyDateValid) {
 					datePointWarningImage.setBounds(datePoint.getRect());
 					datePointWarningImage.draw(canvas);
 				} else {

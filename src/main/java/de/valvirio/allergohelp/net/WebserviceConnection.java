@@ -60,17 +60,16 @@ public class WebserviceConnection {
 		
 		@Override
 		public void handleMessage(Message msg) {
-			// Message codes: 0 started, 1 failed, 2 succeeded. Any other code is passed on to the
-			// listener as an error.
+			// Any code other than HttpConnection's three is passed on to the listener as an error.
 			switch (msg.what) {
 			// Connection started
-			case 0: {
+			case HttpConnection.DID_START: {
 				Log.d(WebserviceConnectionHandler.class.getName(), "Connection did start");
 				break;
 			}
 				
 			// Connection failed, obj holds the exception
-			case 1: {
+			case HttpConnection.DID_ERROR: {
 				Exception e = (Exception) msg.obj;
 				Log.e(WebserviceConnectionHandler.class.getName(), "Connection did error: " + e.getMessage());
 				connectionListener.connectionError();
@@ -78,7 +77,7 @@ public class WebserviceConnection {
 			}
 				
 			// Connection succeeded, obj holds the response body
-			case 2: {
+			case HttpConnection.DID_SUCCEED: {
 				String jsonResponse = (String) msg.obj;
 				Log.d(WebserviceConnectionHandler.class.getName(), "Connection response received: " + jsonResponse);
 				// A response object is built even when the body is not valid JSON. In that case
