@@ -186,7 +186,7 @@ public class CustomListViewItemDataRepository {
 	public ArrayList<String> getFormatedList() {
 		ArrayList<String> formatedList = new ArrayList<String>();
 		for (int i = 0; i < itemList.size(); i++) {
-			formatedList.add((String) itemList.get(i).getLabel());
+			formatedList.add(itemList.get(i).getLabel());
 		}
 		return formatedList;
 	}
@@ -197,7 +197,7 @@ public class CustomListViewItemDataRepository {
 	public ArrayList<String> getFormatedSublabelList() {
 		ArrayList<String> formatedList = new ArrayList<String>();
 		for (int i = 0; i < itemList.size(); i++) {
-			formatedList.add((String) itemList.get(i).getSubLabel());
+			formatedList.add(itemList.get(i).getSubLabel());
 		}
 		return formatedList;
 	}
@@ -205,7 +205,7 @@ public class CustomListViewItemDataRepository {
 	public ArrayList<String> getDateList() {
 		ArrayList<String> formatedList = new ArrayList<String>();
 		for (int i = 0; i < itemList.size(); i++) {
-			formatedList.add((String) itemList.get(i).getDate());
+			formatedList.add(itemList.get(i).getDate());
 		}
 		return formatedList;
 	}

@@ -35,7 +35,7 @@ public class TherapyDetailListViewAdapter extends ArrayAdapter<TherapyDetailCell
     public TherapyDetailListViewAdapter(Context context, ArrayList<TherapyDetailCell> objects, int resource,
                                         int textViewResourceId, int onlyOneItemBackground, int firstItemBackground, int defaultItemBackground, int lastItemBackground, int sectionHeaderItemBackground, View.OnClickListener listener) {
         super(context, resource, textViewResourceId, objects);
-        Log.d(TherapyDetailListViewAdapter.class.getName(), (new StringBuilder()).append("Repository data size: ").append(objects.size()).toString());
+        Log.d(TherapyDetailListViewAdapter.class.getName(), "Repository data size: " + objects.size());
         this.context = context;
         this.data = objects;
         this.textViewId = textViewResourceId;
@@ -63,7 +63,7 @@ public class TherapyDetailListViewAdapter extends ArrayAdapter<TherapyDetailCell
         // colour and typeface again.
         View row = convertView;
         if (row == null) {
-            LayoutInflater inflater = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             row = inflater.inflate(layout, null);
         }
         TherapyDetailCell cell = data.get(position);

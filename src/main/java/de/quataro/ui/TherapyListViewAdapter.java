@@ -35,7 +35,7 @@ public class TherapyListViewAdapter extends ArrayAdapter<TherapyCell> {
     public TherapyListViewAdapter(Context context, ArrayList<TherapyCell> objects, int resource,
                                   int textViewResourceId, int onlyOneItemBackground, int firstItemBackground, int defaultItemBackground, int lastItemBackground, int sectionHeaderItemBackground) {
         super(context, resource, textViewResourceId, objects);
-        Log.d(getClass().getName(), (new StringBuilder()).append("Repository data size: ").append(objects.size()).toString());
+        Log.d(getClass().getName(), "Repository data size: " + objects.size());
         this.context = context;
         this.data = objects;
         this.textViewId = textViewResourceId;
@@ -57,10 +57,10 @@ public class TherapyListViewAdapter extends ArrayAdapter<TherapyCell> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // Logs on every bind, so scrolling writes one line per visible row.
-        Log.d(getClass().getName(), (new StringBuilder()).append("View position: ").append(position).toString());
+        Log.d(getClass().getName(), "View position: " + position);
         View row = convertView;
         if (row == null) {
-            LayoutInflater inflater = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             row = inflater.inflate(layout, null);
             // The layout's own label colour, which a row that showed a header gets back.
             labelColors = ((TextView) row.findViewById(R.id.label)).getTextColors();
@@ -81,7 +81,7 @@ public class TherapyListViewAdapter extends ArrayAdapter<TherapyCell> {
                 if (cell.icon > -1)
                     imageView.setImageResource(cell.icon);
             }
-            Log.d(getClass().getName(), (new StringBuilder()).append("isSectionHeader: ").append(cell.isSectionHeader()).toString());
+            Log.d(getClass().getName(), "isSectionHeader: " + cell.isSectionHeader());
             // The row layout must tag its background view with this exact string.
             View itemBackgroundView = row.findViewWithTag("itemBackgroundView");
             if (itemBackgroundView != null) {

@@ -127,7 +127,7 @@ public class AphacomDefaultClass extends DefaultListFragment
 	public void showWebDetailViewFromListID(int listID)
 	{
 		
-		String styledHTML = new String();
+		String styledHTML = "";
 		try {
 			InputStream in = getSherlockActivity().getAssets().open("html/content.html");
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in));

@@ -86,7 +86,7 @@ public class FragmentQuiz extends AphacomDefaultClass
 	@Override
 	public void showWebDetailViewFromListID(int listID)
 	{
-		String html = new String();
+		String html = "";
 		AssetManager assetManager = getSherlockActivity().getAssets();
 	    InputStream in;
 		try
@@ -117,8 +117,8 @@ public class FragmentQuiz extends AphacomDefaultClass
 		html = html.replace("{{items_incorrect}}", this.wrongAnswerMakeCounter + "");
 		
 		this.webView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "utf-8", null);
-		this.webView.setVisibility(android.view.View.VISIBLE);
-		this.listView.setVisibility(android.view.View.GONE);
+		this.webView.setVisibility(View.VISIBLE);
+		this.listView.setVisibility(View.GONE);
 
 		//hide nav elements
 		this.buttonNavLeft.setVisibility(View.GONE);
@@ -164,10 +164,10 @@ public class FragmentQuiz extends AphacomDefaultClass
 
 		// Hides every nav control first, so only the ones set below for the current mode stay
 		// visible.
-		this.buttonNavLeft.setVisibility(android.view.View.GONE);
-		this.buttonNavRight.setVisibility(android.view.View.GONE);
-		this.imgBtnBack.setVisibility(android.view.View.GONE);
-		this.imgBtnForward.setVisibility(android.view.View.GONE);
+		this.buttonNavLeft.setVisibility(View.GONE);
+		this.buttonNavRight.setVisibility(View.GONE);
+		this.imgBtnBack.setVisibility(View.GONE);
+		this.imgBtnForward.setVisibility(View.GONE);
 		
 		this.questionIndex = questionIndex;
 		
@@ -200,7 +200,7 @@ public class FragmentQuiz extends AphacomDefaultClass
 			for (int i = 0; i < this.listData.size(); i++)
 				this.answersTappedList[i] = false; //Default is no answer checked
 			
-			this.buttonNavRight.setVisibility(android.view.View.VISIBLE);
+			this.buttonNavRight.setVisibility(View.VISIBLE);
 			this.buttonNavRight.setText("Antwort");
 			this.buttonNavRight.setOnClickListener(new View.OnClickListener()
 			{

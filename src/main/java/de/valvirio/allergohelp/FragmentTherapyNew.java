@@ -111,7 +111,7 @@ public class FragmentTherapyNew extends AphacomDefaultClass {
 						done = true;
 						// Adapter index 5 is the last-injection cell. Its label is the injection
 						// and its date is the start date.
-						TherapyCell cell = (TherapyCell) adapter.getItem(5);
+						TherapyCell cell = adapter.getItem(5);
 						Calendar c = Common.convertStringToCalendarDate(cell.date);
 						Date startDate = c.getTime();
 						// "3. Injektion" gives 3.
@@ -148,12 +148,12 @@ public class FragmentTherapyNew extends AphacomDefaultClass {
 				// track checked item
 				for(int i = 0; i < listData.size(); i++)
 				{
-					TherapyCell cell = (TherapyCell) adapter.getItem(i+1);
+					TherapyCell cell = adapter.getItem(i+1);
 					cell.setIcon(R.drawable.icon_transparent);
 					tappedList[i] = false;
 				}
 				
-				TherapyCell cell = (TherapyCell) adapter.getItem(position-1);
+				TherapyCell cell = adapter.getItem(position-1);
 				cell.setIcon(R.drawable.icon_check);
 				
 				tappedList[position - 2] = true;
@@ -208,7 +208,7 @@ public class FragmentTherapyNew extends AphacomDefaultClass {
 			        	dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			        	spinner.setAdapter(dataAdapter);  
 			        	
-			        	TherapyCell c = (TherapyCell) adapter.getItem(position - 1);
+			        	TherapyCell c = adapter.getItem(position - 1);
 			        	// Preselects the current label, which depends on the "N. Injektion"
 			        	// format.
 			        	spinner.setSelection(injectionArray.indexOf(c.label));
@@ -233,7 +233,7 @@ public class FragmentTherapyNew extends AphacomDefaultClass {
 			    		        injection = spinner.getSelectedItem().toString();
 			    		        FragmentTherapyNew.this.date = Common.convertDateToString(selectedDate);
 			    		        Log.d(FragmentTherapyNew.class.getName(), String.format("Injektion: %s, Datum: %s", injection, FragmentTherapyNew.this.date));
-			    		        TherapyCell cell = (TherapyCell) adapter.getItem(position - 1);
+			    		        TherapyCell cell = adapter.getItem(position - 1);
 			    		        cell.setLabel(injection);
 			    		        cell.setDate(FragmentTherapyNew.this.date);
 			    		        adapter.notifyDataSetChanged();
@@ -263,7 +263,7 @@ public class FragmentTherapyNew extends AphacomDefaultClass {
 					    		// stored as 6.
 					    		interval = String.valueOf(items[click]) + " Wochen";
 					    		therapy.setCtInterval(Integer.parseInt(items[click].toString()));
-					            TherapyCell cell = (TherapyCell) adapter.getItem(position - 1);
+					            TherapyCell cell = adapter.getItem(position - 1);
 					            cell.setDate(interval);
 					            adapter.notifyDataSetChanged();
 					    	}
@@ -292,8 +292,7 @@ public class FragmentTherapyNew extends AphacomDefaultClass {
 			repository.add(new TherapyCell("Bitte wählen Sie Ihr Produkt aus:", null, R.drawable.icon_transparent, true));
 			
 	        for(int i = 0; i < listData.size(); i++){
-	        	TherapyCell ca = new TherapyCell(listData.get(i).get("title"), null, tappedList[i] ? R.drawable.icon_check : R.drawable.icon_transparent, false);
-	        	repository.add(ca);
+	        	repository.add(new TherapyCell(listData.get(i).get("title"), null, tappedList[i] ? R.drawable.icon_check : R.drawable.icon_transparent, false));
 	        }
 	        
 	        repository.add(new TherapyCell("Wann haben Sie Ihre letzte Injektion erhalten?", null, R.drawable.icon_transparent, true));

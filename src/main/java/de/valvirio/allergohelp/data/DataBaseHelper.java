@@ -100,7 +100,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		if (checkDB != null) {
 			checkDB.close();
 		}
-		return checkDB != null ? true : false;
+		return checkDB != null;
 	}
 
 	/**
@@ -110,7 +110,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 	 * */
 	private void copyDataBase() throws IOException {
 		// Open your local db as the input stream
-		InputStream myInput = context.getAssets().open("" + DB_NAME);
+		InputStream myInput = context.getAssets().open(DB_NAME);
 		
 		// Path to the just created empty db
 		String outFileName = DB_PATH + DB_NAME;

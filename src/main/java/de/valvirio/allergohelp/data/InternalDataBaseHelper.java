@@ -58,7 +58,7 @@ public class InternalDataBaseHelper extends SQLiteOpenHelper {
       if (checkDB != null) {
         checkDB.close();
       }
-      return checkDB != null ? true : false;
+      return checkDB != null;
     }
 
     public void open() throws SQLException 

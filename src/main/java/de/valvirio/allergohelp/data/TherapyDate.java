@@ -92,8 +92,7 @@ public class TherapyDate implements Serializable {
         // etc. ;) )
         values.put("hasAlarm", 1); // Integer
         // The calendar provider rejects event inserts that have no eventTimezone.
-        values.put("eventTimezone", java.util.TimeZone
-                .getDefault().getID());
+        values.put("eventTimezone", TimeZone.getDefault().getID());
 
         ContentResolver contentResolver = context.getApplicationContext()
                 .getContentResolver();

@@ -341,7 +341,7 @@ public class TherapyEditor extends RelativeLayout implements TherapyEditorListen
 	 */
 	private int calculateScrollViewPosition(int position) {
 		int displayWidth = context.getResources().getDisplayMetrics().widthPixels;
-		int newPosition = (int)position - displayWidth/2;
+		int newPosition = position - displayWidth/2;
 		int viewWidth = 0;
 		
 		if (dayView != null) {

@@ -26,7 +26,7 @@ public class TherapyEditorScrollView extends HorizontalScrollView {
 		super(context, attrs, defStyle);
 	}
 	
-	public int getrPosition() {
+	public int getPosition() {
 		return position;
 	}
 
