@@ -509,10 +509,10 @@ public abstract class CustomWebviewFragment extends CustomFragment {
                     JSONObject json = new JSONObject(values);
 
                     for (int i = 0; i < formFields.length; i++) {
-                        String format = formFields[i];
+                        String field = formFields[i];
                         // Overwrites any value stored under the same field by an earlier submit.
-                        formData.put(format, json.getString(format));
-                        Log.d(ContentViewClient.class.getName(), "Field (" + format + "): " + json.getString(format));
+                        formData.put(field, json.getString(field));
+                        Log.d(ContentViewClient.class.getName(), "Field (" + field + "): " + json.getString(field));
                     }
                 } catch (JSONException e) {
                     Log.e(ContentViewClient.class.getName(), "Error fetching fields from html form: " + e.getMessage());

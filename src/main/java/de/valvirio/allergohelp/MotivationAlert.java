@@ -54,13 +54,13 @@ public class MotivationAlert {
      * by one.
      */
     public void chooseAndShowMotivationForStartDate(Date startingDate, Date completedDate, Date previousDate) {
-        long tmp = completedDate.getTime() - startingDate.getTime();
-    	Date tmpDate = new Date(tmp);
-    	int completedDiff = tmpDate.getMonth() + (tmpDate.getYear()-70) * 12;
-    	tmp = previousDate.getTime() - startingDate.getTime();
-    	Date tmpDate1 = new Date(tmp);
-    	int prevDiff = tmpDate1.getMonth() +  (tmpDate1.getYear()-70) * 12;
-    	Log.d(getClass().getName(), "********************Date2:" + tmpDate1 + " dfiff: " + prevDiff + " YEAR:" + tmpDate1.getYear()+ " diffComple" + completedDiff);
+        long elapsed = completedDate.getTime() - startingDate.getTime();
+    	Date completedElapsed = new Date(elapsed);
+    	int completedDiff = completedElapsed.getMonth() + (completedElapsed.getYear()-70) * 12;
+    	elapsed = previousDate.getTime() - startingDate.getTime();
+    	Date previousElapsed = new Date(elapsed);
+    	int prevDiff = previousElapsed.getMonth() +  (previousElapsed.getYear()-70) * 12;
+    	Log.d(getClass().getName(), "********************Date2:" + previousElapsed + " dfiff: " + prevDiff + " YEAR:" + previousElapsed.getYear()+ " diffComple" + completedDiff);
         // A dialog appears only when a month boundary was crossed since previousDate. A year alert
         // takes the place of the monthly one.
         if(completedDiff > prevDiff){
@@ -75,9 +75,9 @@ public class MotivationAlert {
     private void showMonthlyMotivationForMonth(int month) {
         // Month 0 or less shows nothing.
         if (month > 0) {
-        	// rr is 0, 1 or 2 and picks one of the three titles at random.
+        	// titleIndex is 0, 1 or 2 and picks one of the three titles at random.
         	Random generator = new Random();
-        	int rr = generator.nextInt(3);
+        	int titleIndex = generator.nextInt(3);
         	String title;
         	String msg;
             // Months 1–10 each have their own text. Titles cycle 1, 2, 3, except month 10.
@@ -149,7 +149,7 @@ public class MotivationAlert {
                 // From month 11 on only the intro is shown, e.g. "Sie haben bereits den 13 Monat
                 // hinter sich gebracht. " with a trailing space.
                 default:
-                	switch (rr){
+                	switch (titleIndex){
 	                	case 0:
 	                        title = kMonthlyTitle1;
 	        	        	break;
