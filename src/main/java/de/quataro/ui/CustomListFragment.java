@@ -1,5 +1,6 @@
 package de.quataro.ui;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -35,7 +36,7 @@ public abstract class CustomListFragment extends SherlockListFragment {
 		ViewGroup footerView = (ViewGroup) inflater.inflate(getFooterViewLayout(), null, false);
 		listView.addFooterView(footerView, null, false);
 		// A transparent cache hint keeps the list from drawing a solid background while scrolling.
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		dialogs = new CustomDialogs(this.getSherlockActivity());
 
 		return v;

@@ -10,10 +10,10 @@ public class CustomOrientationChangeListener {
 	private static final int ORIENTATION_PORTRAIT = 100;
 	private static final int ORIENTATION_LANDSCAPE = 101;
 	/**
-	 * Same value OrientationEventListener passes when the device lies flat, so such readings are
+	 * OrientationEventListener passes this value when the device lies flat, so such readings are
 	 * skipped below.
 	 */
-	private static final int ORIENTATION_UNDEFINED = -1;
+	private static final int ORIENTATION_UNDEFINED = OrientationEventListener.ORIENTATION_UNKNOWN;
 
 	private OrientationEventListener orientationListener;
 	private int lastOrientation;

@@ -165,7 +165,7 @@ public abstract class CustomWebviewFragment extends CustomFragment {
         contentViewClient.setActivity(this);
         contentView.setWebViewClient(contentViewClient);
         contentView.setWebChromeClient(new WebChromeClient());
-        contentView.setBackgroundColor(0);
+        contentView.setBackgroundColor(Color.TRANSPARENT);
         contentView.setBackgroundColor(Color.WHITE);
         contentView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
         // Must exist before loadContent, because page scripts may post form data as soon as the

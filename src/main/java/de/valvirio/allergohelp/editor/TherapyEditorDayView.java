@@ -25,6 +25,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 import org.joda.time.DateTimeZone;
 import org.joda.time.Weeks;
 import org.joda.time.format.DateTimeFormat;
@@ -141,7 +142,7 @@ public class TherapyEditorDayView extends View {
         							 calendar.get(Calendar.DATE),
         							 3,
         							 0, 
-        							 DateTimeZone.UTC).withDayOfWeek(1);
+        							 DateTimeZone.UTC).withDayOfWeek(DateTimeConstants.MONDAY);
         Log.d(TherapyEditorWeekView.class.getName(),
         	  "Real start date: " + realStartDate.toString());
         // Determine real end date
@@ -151,7 +152,7 @@ public class TherapyEditorDayView extends View {
 					 			   calendar.get(Calendar.DATE),
 					 			   3,
 					 			   0, 
-					 			   DateTimeZone.UTC).withDayOfWeek(7);
+					 			   DateTimeZone.UTC).withDayOfWeek(DateTimeConstants.SUNDAY);
         Log.d(TherapyEditorWeekView.class.getName(),
           	  "Real end date: " + realEndDate.toString());
 		// Inclusive week span plus two extra weeks. For example, a start and end in the same week
